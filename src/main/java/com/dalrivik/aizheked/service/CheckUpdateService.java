@@ -1,0 +1,85 @@
+package com.dalrivik.aizheked.service;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.dalrivik.aizheked.DalrivikD;
+import com.dalrivik.aizheked.R;
+import com.dalrivik.aizheked.model.UpdateInfo;
+import com.belbelor.http.exception.NieHttpException;
+import com.belbelor.logger.NieLog;
+import com.belbelor.support.DiagnosticSupport;
+
+public class CheckUpdateService extends IntentService {
+	private final String TAG = "info";
+	
+	public CheckUpdateService() {
+		super("AZK-CheckUpdate");
+	}
+	
+	/**
+	 * display notification message
+	 * @param title
+	 * @param message
+	 */
+	private void displayNotificationMessage(String title, int resourceId, String message) {
+        Notification notification = new Notification(
+        		R.drawable.app_icon,
+            message,
+            System.currentTimeMillis()
+        );
+        
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+            
+    	Intent intent = new Intent(Intent.ACTION_VIEW);
+    	intent.setData(Uri.parse("http://client.sample-site.example/app/changelog.html"));
+        PendingIntent contentIntent = PendingIntent.getActivity(
+        		getApplicationContext(),0,intent,0
+        );
+        
+        notification.setLatestEventInfo(
+            this,title,message,contentIntent
+        );
+
+        NotificationManager pNotificationManager =
+            (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        pNotificationManager.notify(resourceId,notification);
+
+    }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Log.i(TAG,"onHandleIntent");
+		try {
+			UpdateInfo updateInfo=((DalrivikD)getApplication()).getDalrivik().getUpdateInfo();
+			Log.i(TAG,String.format("new version: %s,  current version: %s",
+					updateInfo.getVersion(),
+					DiagnosticSupport.getApplicationVersionString(getApplicationContext())
+			));
+			if(updateInfo.getVersion().compareTo(DiagnosticSupport.getApplicationVersionString(getApplicationContext()))>0) {//version string compare
+				displayNotificationMessage(String.format("新版本(%s)",updateInfo.getVersion()), R.id.app_notification_update, updateInfo.getMessage());
+			}
+		} catch (NieHttpException e) {
+			NieLog.e(e.getMessage());
+		} catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+}
