@@ -1,6 +1,7 @@
 package com.dalrivik.aizheked;
 
 import android.app.Application;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.belbelor.logger.NieLog;
+import com.dalrivik.aizheked.service.CheckUpdateService;
 
 import java.sql.Date;
 import java.util.Observer;
@@ -56,6 +58,7 @@ public class DalrivikD extends Application {
 	}
 
 	public void startCheckUpdateService() {
+		startService(new Intent(this, CheckUpdateService.class));
 	}
 
 	public BetterLocationListener requestLocationUpdates(boolean gpsOnly) {

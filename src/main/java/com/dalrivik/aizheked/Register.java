@@ -102,7 +102,7 @@ public class Register extends Activity {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					String s = (v.getText() + "").trim();
 					if (TextUtils.isEmpty(s)) {
-						Toast.makeText(Register.this, "请输入用户名", Toast.LENGTH_LONG).show();
+						Toast.makeText(Register.this, "请输入密码", Toast.LENGTH_LONG).show();
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								passwordText.requestFocus();
