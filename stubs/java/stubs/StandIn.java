@@ -94,6 +94,14 @@ public class StandIn {
 		}
 	}
 
+	public static synchronized User addUser(String username, String password) {
+		User user = new User();
+		user.username = username;
+		user.password = password;
+		users.put(username, user);
+		return user;
+	}
+
 	public static synchronized void addRelease(String version, String message) throws JSONException {
 		releases.add(new JSONObject().put("version", version).put("message", message));
 	}
@@ -183,12 +191,9 @@ public class StandIn {
 		} else if (users.containsKey(username)) {
 			send(ex, 422, new JSONObject().put("message", "用户名已经被使用").toString());
 		} else {
-			User user = new User();
-			user.username = username;
-			user.password = password;
+			User user = addUser(username, password);
 			user.lastName = lastName;
 			user.gender = text(form, "gender");
-			users.put(username, user);
 			send(ex, 200, new JSONObject().put("username", username).toString());
 		}
 	}
@@ -197,12 +202,8 @@ public class StandIn {
 		String username = "tsina_" + uid;
 		User user = users.get(username);
 		if (user == null) {
-			user = new User();
-			user.username = username;
-			user.lastName = "";
-			user.gender = "";
+			user = addUser(username, null);
 			user.bindingSite = "tsina";
-			users.put(username, user);
 		}
 		user.token = UUID.randomUUID().toString();
 		ex.getResponseHeaders().set("Location", "dalrivik://signin?username=" + URLEncoder.encode(username, "UTF-8")
