@@ -168,7 +168,7 @@ public class StandIn {
 				send(ex, 200, last(messages.get(user.username)).toString());
 			}
 		} else if (path.equals("/aizheked/check_version.json")) {
-			send(ex, 200, last(releases).toString());
+			send(ex, releases.isEmpty() ? 404 : 200, last(releases).toString());
 		} else if (path.equals("/maps/api/geocode/json")) {
 			String[] latlng = query.get("latlng").split(",");
 			JSONArray results = new JSONArray();
