@@ -1,3 +1,4 @@
+// Stand-in server (not the real one): plays the API, message, update, Sina sign-in and geocoding servers that the app calls.
 package stubs;
 
 import com.dalvomex.util.LatLng;

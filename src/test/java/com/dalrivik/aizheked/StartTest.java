@@ -86,9 +86,13 @@ public class StartTest {
 	}
 
 	@Test
-	public void mainStartedWithRankingLoadsTheRanking() {
+	public void mainReadsTheExtrasOfItsCallers() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("ranking", true);
 		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
 		assertEquals(Api.webRanking, shadowOf(main.webkit).getLastLoadedUrl());
+
+		Intent choose = new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("activity", "choose");
+		Main chooser = Robolectric.buildActivity(Main.class, choose).setup().get();
+		assertEquals(uploadGuide.class.getName(), shadowOf((Activity) chooser).getNextStartedActivity().getComponent().getClassName());
 	}
 }
