@@ -105,7 +105,7 @@ public class UploadTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private void locate(double lat, double lng, long time) {
+	private Location locate(double lat, double lng, long time) {
 		app.requestLocationUpdates(false);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
@@ -113,6 +113,7 @@ public class UploadTest {
 		fix.setTime(time);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+		return fix;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -146,7 +147,10 @@ public class UploadTest {
 		app.setUserCookie("zhao", "pw");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("upload_guide", true).commit();
 		Main main = Robolectric.setupActivity(Main.class);
-		locate(31.2010839, 121.583509, System.currentTimeMillis());
+		Location fix = locate(31.2010839, 121.583509, System.currentTimeMillis());
+		// Fujin's own search (GetGps) hears the fix too, as on a device, so no search outlives the test
+		shadowOf((LocationManager) main.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> shadowOf(main.webkit).getLastLoadedUrl() != null);
 		main.takePicture();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		BusinessUpload upload = pickFromGallery(shadowOf((Activity) main).getNextStartedActivity());
