@@ -5,9 +5,7 @@ import com.dalvomex.util.LatLng;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -115,10 +113,7 @@ public class StandIn {
 
 	public static synchronized JSONObject addMessage(String username, String text) throws JSONException {
 		JSONObject message = new JSONObject().put("id", nextId++).put("text", text);
-		if (!messages.containsKey(username)) {
-			messages.put(username, new ArrayList<JSONObject>());
-		}
-		messages.get(username).add(message);
+		messages.computeIfAbsent(username, k -> new ArrayList<JSONObject>()).add(message);
 		return message;
 	}
 
@@ -146,7 +141,7 @@ public class StandIn {
 						.put("gender", user.gender).put("binding_users", bindings).toString());
 			}
 		} else if (path.equals("/1/signin_with_tsina.json")) {
-			sinaSignin(ex, query.containsKey("uid") ? query.get("uid") : "10001");
+			sinaSignin(ex, query.getOrDefault("uid", "10001"));
 		} else if (path.equals("/1/coupon_drafts.json")) {
 			User user = auth(ex, false);
 			if (user != null) {
@@ -243,9 +238,9 @@ public class StandIn {
 	private static int ranking(String username) {
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		for (Draft draft : drafts) {
-			counts.put(draft.username, counts.containsKey(draft.username) ? counts.get(draft.username) + 1 : 1);
+			counts.merge(draft.username, 1, Integer::sum);
 		}
-		int own = counts.containsKey(username) ? counts.get(username) : 0;
+		int own = counts.getOrDefault(username, 0);
 		int rank = 1;
 		for (int count : counts.values()) {
 			if (count > own) {
@@ -258,8 +253,8 @@ public class StandIn {
 	private static JSONArray search(Map<String, String> query) throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		String name = query.get("name");
-		String lat = query.containsKey("lat") ? query.get("lat") : "";
-		String lng = query.containsKey("lng") ? query.get("lng") : "";
+		String lat = query.getOrDefault("lat", "");
+		String lng = query.getOrDefault("lng", "");
 		if (name != null) {
 			for (JSONObject place : places) {
 				if (place.getString("name").toLowerCase().contains(name.toLowerCase())) {
@@ -344,7 +339,7 @@ public class StandIn {
 		if (!boundary.find()) {
 			return form;
 		}
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
 		for (String part : body.split(Pattern.quote("--" + boundary.group(1)))) {
 			int split = part.indexOf("\r\n\r\n");
 			Matcher name = NAME.matcher(split < 0 ? "" : part.substring(0, split));
@@ -359,15 +354,6 @@ public class StandIn {
 	private static String text(Map<String, byte[]> form, String name) {
 		byte[] value = form.get(name);
 		return value == null ? "" : new String(value, StandardCharsets.UTF_8).trim();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String body) throws IOException {
