@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -155,9 +156,9 @@ public class Register extends Activity {
 							DefaultHttpClient mHttpClient = new DefaultHttpClient();
 							HttpPost httppost = new HttpPost(Api.signup);
 							MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-							multipartEntity.addPart("username", new StringBody(username));
-							multipartEntity.addPart("password", new StringBody(password));
-							multipartEntity.addPart("last_name", new StringBody(last_name));
+							multipartEntity.addPart("username", new StringBody(username, Charset.forName("UTF-8")));
+							multipartEntity.addPart("password", new StringBody(password, Charset.forName("UTF-8")));
+							multipartEntity.addPart("last_name", new StringBody(last_name, Charset.forName("UTF-8")));
 							multipartEntity.addPart("gender", new StringBody(gender));
 							httppost.setEntity(multipartEntity);
 							mHttpClient.execute(httppost, new postHandler());

@@ -116,8 +116,10 @@ public class AccountTest {
 		assertEquals(R.drawable.button_corner_r2, shadowOf(female.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.button_corner2, shadowOf(register.findViewById(R.id.male).getBackground()).getCreatedFromResId());
 		fill(register, R.id.username, "newcomer");
+		fill(register, R.id.last_name, "陈");
 		click(register, "注册");
 		assertEquals("female", StandIn.users.get("newcomer").gender);
+		assertEquals("陈", StandIn.users.get("newcomer").lastName);
 		assertTrue(app.isLogin());
 		assertEquals("newcomer", app.getUsername());
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
