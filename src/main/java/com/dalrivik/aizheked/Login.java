@@ -117,8 +117,8 @@ public class Login extends Activity {
 	    	handler.postDelayed(new Runnable(){						
 				@Override
 				public void run() {
+					DefaultHttpClient mHttpClient = new DefaultHttpClient();
 					try {					
-					    DefaultHttpClient mHttpClient = new DefaultHttpClient();    	
 					    HttpPost httppost;
 					    httppost = new HttpPost(Api.signin);
 					    httppost.setHeader("Authorization", "Basic " + new  String(Base64.encode(usernamePassword.getBytes()))); 
@@ -139,6 +139,7 @@ public class Login extends Activity {
 					} catch (IOException e) {
 						Log.e(TAG,"IOException:"+e.toString()); 
 					}finally{
+						mHttpClient.getConnectionManager().shutdown();
 						view.setEnabled(true);
 						oDialog.dismiss();
 					}
@@ -200,7 +201,7 @@ public class Login extends Activity {
 
 		        Intent intent = new Intent();
 
-		        if(activity == "") {
+		        if(TextUtils.isEmpty(activity)) {
 		            intent.setClass(this, Main.class);
 		            startActivity(intent);
 		            finish();

@@ -152,8 +152,8 @@ public class Register extends Activity {
 			// take effect before the blocking request.
 			handler.postDelayed(new Runnable() {
 					public void run() {
+						DefaultHttpClient mHttpClient = new DefaultHttpClient();
 						try{
-							DefaultHttpClient mHttpClient = new DefaultHttpClient();
 							HttpPost httppost = new HttpPost(Api.signup);
 							MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 							multipartEntity.addPart("username", new StringBody(username, Charset.forName("UTF-8")));
@@ -167,6 +167,7 @@ public class Register extends Activity {
 	                    }catch(java.io.IOException eexception){
 	                    	Log.e(TAG, "IOException:" + eexception.toString());
 	                    }finally{
+							mHttpClient.getConnectionManager().shutdown();
 							view.setEnabled(true);
 	    					oDialog.dismiss();
 	                    }

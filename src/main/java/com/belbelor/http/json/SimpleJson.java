@@ -135,7 +135,9 @@ public class SimpleJson {
     	try {
     		String date = json.getString(key);
     		if (Strings.isNotEmpty(date)) {
-				return format.parse(date);
+				synchronized (format) {
+					return format.parse(date);
+				}
 			}
     	} catch (Exception e) {
     	}

@@ -63,6 +63,22 @@ public class CheckUpdateService extends IntentService {
 		return null;
 	}
 
+	/**
+	 * Compares dotted versions part by part, numeric parts as numbers, so 1.10 is newer than 1.9.
+	 * A missing part counts as 0.
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d+") && q.matches("\\d+") ? new java.math.BigInteger(p).compareTo(new java.math.BigInteger(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.i(TAG,"onHandleIntent");
@@ -72,7 +88,7 @@ public class CheckUpdateService extends IntentService {
 					updateInfo.getVersion(),
 					DiagnosticSupport.getApplicationVersionString(getApplicationContext())
 			));
-			if(updateInfo.getVersion().compareTo(DiagnosticSupport.getApplicationVersionString(getApplicationContext()))>0) {//version string compare
+			if(compareVersions(updateInfo.getVersion(), DiagnosticSupport.getApplicationVersionString(getApplicationContext()))>0) {//version compare
 				displayNotificationMessage(String.format("新版本(%s)",updateInfo.getVersion()), R.id.app_notification_update, updateInfo.getMessage());
 			}
 		} catch (NieHttpException e) {

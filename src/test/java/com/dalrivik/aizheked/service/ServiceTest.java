@@ -79,6 +79,12 @@ public class ServiceTest {
 		service.onHandleIntent(null);
 		assertNull(shadowOf(notifications).getNotification(R.id.app_notification_update));
 
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+		StandIn.addRelease("1.10", "第十版");
+		service.onHandleIntent(null);
+		assertEquals("第十版", shadowOf(notifications).getNotification(R.id.app_notification_update).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		notifications.cancelAll();
 		StandIn.releases.clear();
 		service.onHandleIntent(null);
 		assertNull(shadowOf(notifications).getNotification(R.id.app_notification_update));
