@@ -39,8 +39,8 @@ public class GetGps {
 	
 	private final long MIN_TIME = 1000 * 60 * 15 ;// 监听器触发的时间间隔 15分钟
     private final float MIN_DISTANCE = 100;		// 监听器相应移动的距离
-	private boolean flagGetGpsDone = false ; //判断利用gps是否得到位置的状态
-	private boolean flagGetNetWorkDone = false ; //判断利用网络是否得到位置的状态
+	private volatile boolean flagGetGpsDone = false ; //判断利用gps是否得到位置的状态
+	private volatile boolean flagGetNetWorkDone = false ; //判断利用网络是否得到位置的状态
 	
 	private boolean flagGpsEnabled = true; // gps 是否打开
 	private boolean flagNetWrokEnabled = true; //网络是否打开
@@ -131,11 +131,13 @@ public class GetGps {
         if (!flagGpsEnabled && !flagNetWrokEnabled) {
         	Log.i(TAG, "gpsEnabled false");
         	gpsEnabled = false;
+        	timer.cancel();
         	if (callback != null) {
         		callback.run();
         	}
         } else if (bestLocation != null && (System.currentTimeMillis()-bestLocation.getTime()) <= MAX_DELTA_THRESHOLD) { // 如果bestLocation仍然为新的不须运行
         	Log.i(TAG, "last bestLocation is fresh:" + bestLocation);
+        	timer.cancel();
         	 if (callback != null) {
          		callback.run();
          	 }
@@ -162,9 +164,9 @@ public class GetGps {
     				// This reads the providers' last known fixes, not the Location passed to the
     				// listeners.
     				bestLocation = getLocation();
-    				// 结束定位程序条件 
+    				// 结束定位程序条件: a disabled provider never reports, so it counts as done
     				if ((immediateReturn && (flagGetGpsDone || flagGetNetWorkDone)) 
-    						|| (flagGetGpsDone && flagGetNetWorkDone) ) {
+    						|| ((flagGetGpsDone || !flagGpsEnabled) && (flagGetNetWorkDone || !flagNetWrokEnabled)) ) {
     					Log.i(TAG, "stop timer");
     					// On this path the callback runs on the timer thread, not on the thread
     					// that called execute.
@@ -268,9 +270,11 @@ public class GetGps {
 		Log.i(TAG, "startAllUpdate");
 		isRunning = true;
 		// These calls deliver updates on the calling thread's Looper, so execute must run on a
-		// thread that has one.
-		locationManager.requestLocationUpdates(gpsProvider, MIN_TIME, MIN_DISTANCE, gpsListener);
-		locationManager.requestLocationUpdates(netWorkProvider, MIN_TIME, MIN_DISTANCE, networkListener);
+		// thread that has one. Only the providers that are enabled are asked.
+		if (flagGpsEnabled)
+			locationManager.requestLocationUpdates(gpsProvider, MIN_TIME, MIN_DISTANCE, gpsListener);
+		if (flagNetWrokEnabled)
+			locationManager.requestLocationUpdates(netWorkProvider, MIN_TIME, MIN_DISTANCE, networkListener);
 	}
 	
 	private void stopAllUpdate() {

@@ -55,7 +55,7 @@ public final class Helper {
     			"<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 	    		+"<bod><br/><br/></br/><center><div><a href=\"%s\" style=\"font-size: 20pt;\">刷新</a><br/><br/><span>可能是您的手机无网络连接"
 	    		+"，现在暂时无法连接示惠购服务器。请确认网络连接正常后点击“刷新”重试。</span></div></center></bod></html>",url);
-    	webView.loadData(data, "text/html", "UTF-8");
+    	webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
     
     /**
@@ -68,7 +68,7 @@ public final class Helper {
     			"<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 	    		+"<bod><br/><br/></br/><center><div><a href=\"%s\" style=\"font-size: 20pt;\">刷新</a><br/><br/><span>可能是您的手机无网络连接"
 	    		+"，现在暂时无法连接示惠购服务器。请确认网络连接正常后点击“刷新”重试。</span></div></center></bod></html>",AZK_ADDRESS);
-    	webView.loadData(data, "text/html", "UTF-8");
+    	webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
     
 }

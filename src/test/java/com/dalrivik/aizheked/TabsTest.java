@@ -42,6 +42,7 @@ import stubs.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	private static final String[] NAMES = { "附近", "关注", "口袋", "评论箱", "更多" };
+	private static final String[] TABS = { "fujin", "guanzhu", "koudai", "pinglun", "gengduo" };
 	private DalrivikD app;
 	private LocationManager locationManager;
 
@@ -122,17 +123,19 @@ public class TabsTest {
 
 			assertTrue(client.shouldOverrideUrlLoading(page, "dalrivik://upload"));
 			assertEquals("choose", next().getStringExtra("activity"));
-			assertTrue(client.shouldOverrideUrlLoading(page, "http://maps.google.com/maps?q=Zhangjiang"));
-			assertEquals("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=Zhangjiang", next().getDataString());
+			assertTrue(client.shouldOverrideUrlLoading(page, "http://maps.google.com/maps?q=Zhangjiang%20%26%20Keyuan"));
+			assertEquals("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=Zhangjiang%20%26%20Keyuan", next().getDataString());
 
 			assertTrue(client.shouldOverrideUrlLoading(page, Api.baseUrl + "/login?redirect_to=/x"));
 			Intent login = next();
 			assertEquals(Login.class.getName(), login.getComponent().getClassName());
+			assertEquals(TABS[tab], login.getStringExtra("currentTab"));
 			result(main, tab, login);
 			assertEquals(Api.baseUrl + "/x", shadowOf(page).getLastLoadedUrl());
 			assertTrue(client.shouldOverrideUrlLoading(page, Api.baseUrl + "/register?redirect_to=/y"));
 			Intent register = next();
 			assertEquals(Register.class.getName(), register.getComponent().getClassName());
+			assertEquals(TABS[tab], register.getStringExtra("currentTab"));
 			result(main, tab, register);
 			assertEquals(Api.baseUrl + "/y", shadowOf(page).getLastLoadedUrl());
 			assertFalse(client.shouldOverrideUrlLoading(page, Api.baseUrl + "/statuses/1"));
@@ -187,7 +190,7 @@ public class TabsTest {
 			client(main).onReceivedError(main.webkit, WebViewClient.ERROR_HOST_LOOKUP, "lookup", failing);
 			AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.error_network_title), shadowOf(retry).getTitle().toString());
-			assertTrue(shadowOf(main.webkit).getLastLoadData().data.contains(failing));
+			assertTrue(shadowOf(main.webkit).getLastLoadDataWithBaseURL().data.contains(failing));
 			retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(failing, shadowOf(main.webkit).getLastLoadedUrl());

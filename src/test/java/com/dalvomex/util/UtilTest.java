@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +53,33 @@ public class UtilTest {
 	@Test
 	public void offlinePageLinksBackToTheFailingUrl() {
 		WebView webView = new WebView(RuntimeEnvironment.getApplication());
-		Helper.networkNotAvailable(webView, "http://web.example/focus");
-		assertTrue(shadowOf(webView).getLastLoadData().data.contains("<a href=\"http://web.example/focus\""));
+		// the page is handed over as text, not as a data: URL, so its Chinese and a %, # or ? in the link stay whole
+		Helper.networkNotAvailable(webView, "http://web.example/focus?q=%E5%92%96#top");
+		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<a href=\"http://web.example/focus?q=%E5%92%96#top\""));
+		assertEquals("UTF-8", shadowOf(webView).getLastLoadDataWithBaseURL().encoding);
 		Helper.networkNotAvailable(webView);
-		assertTrue(shadowOf(webView).getLastLoadData().data.contains("<a href=\"" + Helper.AZK_ADDRESS + "\""));
+		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<a href=\"" + Helper.AZK_ADDRESS + "\""));
+	}
+
+	@Test
+	public void searchWaitingForBothProvidersEndsWhenTheOnlyEnabledOneReports() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		GetGps.bestLocation = null;
+		CountDownLatch done = new CountDownLatch(1);
+		GetGps gps = new GetGps(context, 20, done::countDown);
+		gps.setImmediateReturn(false);
+		gps.execute();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.2304);
+		fix.setLongitude(121.4737);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertFalse(gps.timeout);
+		assertEquals(31.2304, GetGps.bestLocation.getLatitude(), 0);
 	}
 }

@@ -41,6 +41,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONArray;
@@ -132,7 +133,7 @@ public class Fujin extends Activity {
 
 						String url = Api.baseUrl + "/home";
 						// %f gives six decimals, so 31.2010839 is sent as 31.201084.
-						url += String.format("?lat=%f&long=%f&fromOutside=true",
+						url += String.format(Locale.US, "?lat=%f&long=%f&fromOutside=true",
 								lat, lng);
 
 						webView.loadUrl(url);
@@ -343,7 +344,7 @@ public class Fujin extends Activity {
 				if(uri.getQueryParameter("q")!=null){
 				//这里打开使用google maps的
 				Intent intent = new Intent(Intent.ACTION_VIEW, 
-						 Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+uri.getQueryParameter("q")));
+						 Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(uri.getQueryParameter("q"))));
 				startActivity(intent); 
 
 					return true;
@@ -371,7 +372,7 @@ public class Fujin extends Activity {
 					Intent loginIntent = new Intent();
 					loginIntent.setClass(getBaseContext(), Register.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("currentTab", "guanzhu");
+					bundle.putString("currentTab", "fujin");
 					if(uri.getQueryParameter("redirect_to")!=null){
 						bundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}
@@ -634,10 +635,10 @@ public class Fujin extends Activity {
 				Log.i(TAG, "redirect to:" + bundle.getString("redirect_to"));
 				String redirect_to = bundle.getString("redirect_to");
 				String target;
-				// A redirect_to containing "http" is treated as absolute. Anything else is
+				// A redirect_to starting with "http" is treated as absolute. Anything else is
 				// appended to Api.baseUrl, so "/home" becomes baseUrl + "/home". Off-site targets
 				// fall back to a plain reload.
-				if (redirect_to.contains("http")) {
+				if (redirect_to.startsWith("http")) {
 					target = redirect_to;
 				} else {
 					target = Api.baseUrl + redirect_to;

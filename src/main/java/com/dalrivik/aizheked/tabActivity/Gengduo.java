@@ -292,7 +292,7 @@ public class Gengduo extends Activity
                 // they fall through to the checks below.
                 if (uri.getQueryParameter("q") != null)
                 {
-                    Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + uri.getQueryParameter("q")));
+                    Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(uri.getQueryParameter("q"))));
                     startActivity(it);
                     return true;
                 }
@@ -305,7 +305,7 @@ public class Gengduo extends Activity
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), Login.class);
                     Bundle fujinBundle = new Bundle();
-                    fujinBundle.putString("currentTab", "fujin");
+                    fujinBundle.putString("currentTab", "gengduo");
                     if (uri.getQueryParameter("redirect_to") != null)
                     {
                         fujinBundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
@@ -325,7 +325,7 @@ public class Gengduo extends Activity
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), Register.class);
                     Bundle myBundle = new Bundle();
-                    myBundle.putString("currentTab", "guanzhu");
+                    myBundle.putString("currentTab", "gengduo");
                     if (uri.getQueryParameter("redirect_to") != null)
                     {
                         myBundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));

@@ -252,7 +252,7 @@ public class Guanzhu extends Activity {
 						Intent it = new Intent(
 								Intent.ACTION_VIEW,
 								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="
-										+ uri.getQueryParameter("q")));
+										+ Uri.encode(uri.getQueryParameter("q"))));
 						startActivity(it);
 						return true;
 					}
@@ -263,7 +263,7 @@ public class Guanzhu extends Activity {
 						Intent intent = new Intent();
 						intent.setClass(getBaseContext(), Login.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("currentTab", "fujin");   //告知tabwidget跳转到此tab页面
+						bundle.putString("currentTab", "guanzhu");   //告知tabwidget跳转到此tab页面
 						if (uri.getQueryParameter("redirect_to") != null) {
 							bundle.putString("redirect_to",
 									uri.getQueryParameter("redirect_to"));

@@ -165,9 +165,9 @@ public class Koudai  extends Activity{
 			if (bundle!=null && bundle.getString("redirect_to")!=null){
 				Log.i(TAG,"redirect to:"+bundle.getString("redirect_to"));
 				String redirect_to=bundle.getString("redirect_to");
-				// Any value containing "http" is loaded as it is. Anything else is treated as a
+				// Any value starting with "http" is loaded as it is. Anything else is treated as a
 				// path under baseUrl, so "/pocket/category" becomes baseUrl + "/pocket/category".
-				if (redirect_to.contains("http")){
+				if (redirect_to.startsWith("http")){
 					webView.loadUrl(redirect_to);//指定跳转URL
 				}else{
 					webView.loadUrl(Api.baseUrl+redirect_to);//指定跳转URL
@@ -259,7 +259,7 @@ public class Koudai  extends Activity{
 			if (url.contains("http://maps.google.com")){
 			      Uri uri = Uri.parse(url);
 			      if (uri.getQueryParameter("q")!=null){
-			      Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+uri.getQueryParameter("q")));
+			      Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(uri.getQueryParameter("q"))));
 			      startActivity(it);	 	        	
 			      return true;
 			      }
@@ -272,7 +272,7 @@ public class Koudai  extends Activity{
 					Intent intent2Login=new Intent();
 					intent2Login.setClass(Koudai.this.getBaseContext(), Login.class);
 					Bundle bundles=new Bundle();//当前Tab名
-					bundles.putString("currentTab", "fujin");
+					bundles.putString("currentTab", "koudai");
 					if (uri.getQueryParameter("redirect_to")!=null){
 					   bundles.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}
@@ -286,7 +286,7 @@ public class Koudai  extends Activity{
 					Intent intent2Login=new Intent();
 					intent2Login.setClass(Koudai.this.getBaseContext(), Register.class);
 					Bundle bundles=new Bundle();//当前Tab名
-					bundles.putString("currentTab", "guanzhu");
+					bundles.putString("currentTab", "koudai");
 					if (uri.getQueryParameter("redirect_to")!=null){
 					   bundles.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}

@@ -262,7 +262,7 @@ public class Pinglun extends Activity {
 				// the checks below.
 				if (null != uri.getQueryParameter("q")) {
 					Intent it = new Intent(Intent.ACTION_VIEW,
-							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + uri.getQueryParameter("q")));
+							Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(uri.getQueryParameter("q"))));
 					startActivity(it);
 					return true;
 				}
@@ -276,7 +276,7 @@ public class Pinglun extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(getBaseContext(), Login.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("currentTab", "fujin");
+					bundle.putString("currentTab", "pinglun");
 					if (null != uri.getQueryParameter("redirect_to")) {
 						bundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}
@@ -291,7 +291,7 @@ public class Pinglun extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(getBaseContext(), Register.class);
 					Bundle bundle = new Bundle();
-					bundle.putString("currentTab", "guanzhu");
+					bundle.putString("currentTab", "pinglun");
 					if (null != uri.getQueryParameter("redirect_to")) {
 						bundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}
