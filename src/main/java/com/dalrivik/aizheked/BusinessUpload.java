@@ -114,6 +114,14 @@ public class BusinessUpload extends Activity {
 		shareWeiboCk = (CheckBox) findViewById(R.id.weibo_ck);		
 		oDialog = new ProgressDialog(this);
 		
+		// Recreated while the camera was open: its photo comes back to this instance, under the
+		// uri that was handed to it.
+		if(savedInstanceState != null){
+			pictureUri = savedInstanceState.getParcelable("pictureUri");
+			prepareUriFailed = savedInstanceState.getBoolean("prepareUriFailed");
+			replaceFile = (File) savedInstanceState.getSerializable("replaceFile");
+		}
+		
 		if(((DalrivikD)getApplication()).isBindSina){
 			bindSinaLayout.setVisibility(View.VISIBLE);
 		}
@@ -149,7 +157,8 @@ public class BusinessUpload extends Activity {
 	        // 主页的分支
 	        if(fromBundle!= null){
 	            if(fromBundle.getString("action")!=null){
-	            	if(fromBundle.getString("action").equals("camera")){
+	            	// The camera or picker is opened once; a recreated screen waits for its result.
+	            	if(savedInstanceState == null && fromBundle.getString("action").equals("camera")){
 	            		Intent intentCamera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 	            		
 	            		// pictureUri must exist before the intent is built, because the camera
@@ -159,7 +168,7 @@ public class BusinessUpload extends Activity {
 								pictureUri);
 	            		startActivityForResult(intentCamera, FROM_CAPTURE);
 	            		
-	            	}else if(fromBundle.getString("action").equals("image")){
+	            	}else if(savedInstanceState == null && fromBundle.getString("action").equals("image")){
 	            		Intent intentImage = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 	                    intentImage.setType("image/*");
 	                    startActivityForResult(intentImage, FROM_IMAGE);
@@ -176,13 +185,16 @@ public class BusinessUpload extends Activity {
 	public View.OnClickListener rotateLf() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
+				// Nothing to turn until showImage has decoded a thumbnail.
+				if(rotateBitmap == null){
+					return;
+				}
 				Matrix oMatrix = new Matrix();
 				oMatrix.setRotate(-90);
 				int orgWidth = rotateBitmap.getWidth();
 				int orgHeight = rotateBitmap.getHeight();
-				// rotateBitmap is null until showImage has decoded a thumbnail. Each turn rotates
-				// the previous result, so quality loss adds up only on the preview; the upload is
-				// rotated once from the full decode.
+				// Each turn rotates the previous result, so quality loss adds up only on the
+				// preview; the upload is rotated once from the full decode.
 				Bitmap rBitmap = Bitmap.createBitmap(rotateBitmap, 0, 0, orgWidth, orgHeight, oMatrix, true);				
 				imgThumb.setImageBitmap(rBitmap);
 				rotateBitmap = rBitmap;
@@ -197,6 +209,9 @@ public class BusinessUpload extends Activity {
 	public View.OnClickListener rotateRt() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
+				if(rotateBitmap == null){
+					return;
+				}
 				Matrix oMatrix = new Matrix();
 				oMatrix.setRotate(90);
 				int orgWidth = rotateBitmap.getWidth();
@@ -362,7 +377,8 @@ public class BusinessUpload extends Activity {
 										
 					Log.i(TAG, String.format("business: %s, business_id: %s", business, business_id));
 					
-					// Dismissed only in uploadHandler's finally block.
+					// Dismissed in uploadHandler's finally block, or by compressImage when it
+					// starts no upload.
 					oDialog.setMessage("正在上传, 请稍后");
 					oDialog.show();   
 					
@@ -565,7 +581,7 @@ public class BusinessUpload extends Activity {
              // angel accumulates without wrapping, so any multiple of 360 skips rotation. For
              // example, four right turns give 360 and are skipped. One left turn gives -90, and
              // since -90 % 360 is -90 in Java, it is applied.
-             if((angel != 0)&&(angel%360 != 0)){
+             if(photoNew != null && (angel != 0)&&(angel%360 != 0)){
             	 Log.i(TAG, "开始旋转图片,目标角度："+angel);
             	 Matrix oMatrix = new Matrix();
      			 oMatrix.setRotate(angel);
@@ -581,6 +597,7 @@ public class BusinessUpload extends Activity {
 
      			// JPEG quality 70; the result is always written to uploadFile.
      			photoNew.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
+     			fileOutputStream.close();
      				
      			Log.i(TAG, "图片压缩比率: "+ Math.ceil(ratio));
      			
@@ -590,15 +607,24 @@ public class BusinessUpload extends Activity {
      		} catch (IOException e) {
      			Log.i(TAG, "图片压缩io出错"+e.getMessage());	
      			// If writing the compressed copy fails, the original file at picUriString is
-     			// uploaded instead. Other exceptions only log and start no upload, and the
-     			// progress dialog is dismissed only by uploadHandler.
+     			// uploaded instead. Other exceptions, such as no picture to decode, start no
+     			// upload and close the progress dialog.
      			uploadHandler(new File(picUriString), text
                 		, business, business_id);
      			
      		} catch (Exception e) {
      			Log.i(TAG, "图片压缩出错:"+e.getMessage());	
+     			oDialog.dismiss();
      		}
      		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureUri", pictureUri);
+		outState.putBoolean("prepareUriFailed", prepareUriFailed);
+		outState.putSerializable("replaceFile", replaceFile);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		

@@ -142,6 +142,7 @@ public class SearchActivity extends ListActivity {
 				uploadIntent.setClass(SearchActivity.this,
 						BusinessUpload.class);
 				startActivity(uploadIntent);
+				oDialog.dismiss();
 				finish();
 			}
 		});
@@ -200,8 +201,8 @@ public class SearchActivity extends ListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				String sName = resourceNames.get(position).get("name").toString();
-				// The branch is chosen by whether the row label contains 搜索, not by its position.
-				if(sName.contains("搜索")){
+				// The branch is chosen by whether the row label starts with 搜索, not by its position.
+				if(sName.startsWith("搜索")){
 					// 先执行搜索操作
 					Intent searchIntent = new Intent();
 					Bundle searchBundle = new Bundle();

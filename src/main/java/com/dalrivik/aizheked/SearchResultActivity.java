@@ -101,12 +101,12 @@ public class SearchResultActivity extends ListActivity {
 	 */
 	private void getData(CharSequence name) {
 
+		HttpParams params = new BasicHttpParams();
+		params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);//协议版本
+		// 8000 ms bounds connecting only; no read timeout is set.
+		HttpConnectionParams.setConnectionTimeout(params, 8000);//超时设置 
+		DefaultHttpClient mHttpClient = new DefaultHttpClient(params); 
         try {
-    		HttpParams params = new BasicHttpParams();
-    		params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);//协议版本
-    		// 8000 ms bounds connecting only; no read timeout is set.
-    		HttpConnectionParams.setConnectionTimeout(params, 8000);//超时设置 
-    		DefaultHttpClient mHttpClient = new DefaultHttpClient(params); 
             // The name is URL-encoded as UTF-8, e.g. "a b" becomes "a+b".
             HttpGet httpget = new HttpGet(Api.searchUrl+"?name="+URLEncoder.encode(String.valueOf(name), "UTF-8"));
             // Same Basic auth scheme as SearchActivity: "user:pass" in Base64.
@@ -115,6 +115,8 @@ public class SearchResultActivity extends ListActivity {
 	        mHttpClient.execute(httpget,new DataResponse());
         } catch (Exception e) {
         	getDataError(e);
+        } finally {
+        	mHttpClient.getConnectionManager().shutdown();
         }
 	}
 	
@@ -179,6 +181,7 @@ public class SearchResultActivity extends ListActivity {
 				uploadIntent.putExtras(oBundle);
 				uploadIntent.setClass(SearchResultActivity.this, BusinessUpload.class);
 				startActivity(uploadIntent);
+				oDialog.dismiss();
 				finish();
 				
 			}

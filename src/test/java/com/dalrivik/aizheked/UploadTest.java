@@ -1,6 +1,7 @@
 package com.dalrivik.aizheked;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +74,7 @@ public class UploadTest {
 		}
 
 		public Uri insert(Uri uri, ContentValues values) {
-			return null;
+			return Uri.parse("content://media/external/images/media/8");
 		}
 
 		public int delete(Uri uri, String selection, String[] args) {
@@ -245,7 +247,24 @@ public class UploadTest {
 	}
 
 	@Test
+	public void cameraPhotoComesBackToTheScreenEvenWhenItIsRecreated() {
+		ActivityController<BusinessUpload> shot = Robolectric.buildActivity(BusinessUpload.class,
+				new Intent(app, BusinessUpload.class).putExtra("action", "camera")).setup();
+		Intent camera = shadowOf(shot.get()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shot.recreate();
+		assertNull(shadowOf(shot.get()).getNextStartedActivity());
+		shadowOf(shot.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(120, thumbWidth(shot.get()));
+	}
+
+	@Test
 	public void uploadErrorsAndTheSinaShareBox() throws Exception {
+		// a turn before any picture is shown changes nothing
+		BusinessUpload empty = Robolectric.buildActivity(BusinessUpload.class).setup().get();
+		empty.findViewById(R.id.rotateRt).performClick();
+		assertNull(((ImageView) empty.findViewById(R.id.thumb_image)).getDrawable());
+
 		Intent unknownPlace = new Intent(app, BusinessUpload.class).putExtra("place", "老店").putExtra("place_real", "999")
 				.putExtra("picUriString", MediaRows.picture);
 		BusinessUpload stranger = Robolectric.buildActivity(BusinessUpload.class, unknownPlace).setup().get();
