@@ -55,7 +55,7 @@ public class UploadTest {
 	private static final String GALLERY_ROW = "content://media/internal/images/media/7";
 	private DalrivikD app;
 
-	/** Plays the host's media store: each row is the picture that the gallery hands over. */
+	/** Plays the host's media store: each row is the picture that the gallery or the camera hands over. */
 	public static class MediaRows extends ContentProvider {
 		static String picture;
 
