@@ -13,9 +13,8 @@ public class DiagnosticSupport {
 	public static String getApplicationVersionString(Context context) {
 		PackageManager pm = context.getPackageManager();
 		String packageName = context.getPackageName();
-		int flags = 16384;
 		try {
-			PackageInfo packageInfo = pm.getPackageInfo(packageName, flags);
+			PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
 			return packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -628,9 +628,8 @@ public class BusinessUpload extends Activity {
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		
-		// -1 is Activity.RESULT_OK. Any other result, including a cancelled camera or picker,
-		// closes this screen.
-		if (resultCode != -1) {
+		// Any result but RESULT_OK, including a cancelled camera or picker, closes this screen.
+		if (resultCode != RESULT_OK) {
 			Log.i(TAG, "onActivityResult 返回值: -1");
 			goMain();
 		} else {

@@ -270,7 +270,7 @@ public class Fujin extends Activity {
 			// 处理 tel:、dalrivik://sharePage、dalrivik://upload 等链接
 			if (url.indexOf("tel:") > -1) {
 				getMainActivity().startActivity(
-						new Intent("android.intent.action.DIAL", Uri.parse(url)));
+						new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 				return true;
 			}
 
@@ -627,9 +627,9 @@ public class Fujin extends Activity {
 			Intent data) {
 		Log.i(TAG, "resultCode:" + resultCode);
 
-		// -1 is Activity.RESULT_OK. Any request code is handled the same way, so the Login and
-		// Register results (request code 6) both land here.
-		if (resultCode == -1 && data != null) {
+		// Any request code is handled the same way, so the Login and Register results (request
+		// code 6) both land here.
+		if (resultCode == RESULT_OK && data != null) {
 			Bundle bundle = data.getExtras();
 			if (bundle != null && bundle.getString("redirect_to") != null) {
 				Log.i(TAG, "redirect to:" + bundle.getString("redirect_to"));

@@ -234,7 +234,7 @@ public class Gengduo extends Activity
             Log.i(TAG, "shouldOverrideUrlLoading:" + url);
             if (url.indexOf("tel:") > -1)
             {
-                getMainActivity().startActivity(new Intent("android.intent.action.DIAL", Uri.parse(url)));
+                getMainActivity().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 return true;
             }
             else if ("dalrivik://sharePage".equals(url))

@@ -326,7 +326,7 @@ public class Guanzhu extends Activity {
 		public void onReceivedError(final WebView view, int errorCode,
 				String description, final String failingUrl) {
 			// reload if it is time out, host lookup error or connect error
-			if (-2 == errorCode || -8 == errorCode || -6 == errorCode) {
+			if (ERROR_HOST_LOOKUP == errorCode || ERROR_TIMEOUT == errorCode || ERROR_CONNECT == errorCode) {
 				new AlertDialog.Builder(getMainActivity())
 						.setTitle(R.string.error_network_title)
 						.setPositiveButton(getMainActivity().getString(R.string.button_refresh),

@@ -151,9 +151,8 @@ public class Pinglun extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(TAG, "resultCode:" + resultCode);
-		// -1 is Activity.RESULT_OK. Cancelled results and results without data leave the page
-		// untouched.
-		if (resultCode == -1 && data != null) {
+		// Cancelled results and results without data leave the page untouched.
+		if (resultCode == RESULT_OK && data != null) {
 			Bundle bundle = data.getExtras();
 			((Main) getParent()).oLoading.show();
 			if (bundle != null && bundle.getString("redirect_to") != null) {
