@@ -9,7 +9,7 @@ public class NieLog {
 
 	private static String defaultTag = "NIE";
 	
-	public static void setDefautlTag(String tag) {
+	public static void setDefaultTag(String tag) {
 		defaultTag = tag;
 	}
 	

@@ -11,7 +11,7 @@ import java.util.Observable;
  * Keeps the better of the fixes it hears, newer or more accurate, and tells its observers.
  */
 public class BetterLocationListener extends Observable implements LocationListener {
-	private Location lastKnowLocation;
+	private Location lastKnownLocation;
 
 	public void register(LocationManager locationManager, boolean gpsOnly) {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
@@ -24,18 +24,18 @@ public class BetterLocationListener extends Observable implements LocationListen
 		locationManager.removeUpdates(this);
 	}
 
-	public void clearLastKnowLocation() {
-		lastKnowLocation = null;
+	public void clearLastKnownLocation() {
+		lastKnownLocation = null;
 	}
 
-	public Location getLastKnowLocation() {
-		return lastKnowLocation;
+	public Location getLastKnownLocation() {
+		return lastKnownLocation;
 	}
 
 	public void onLocationChanged(Location location) {
-		if (lastKnowLocation == null || location.getTime() > lastKnowLocation.getTime()
-				|| location.getAccuracy() < lastKnowLocation.getAccuracy()) {
-			lastKnowLocation = location;
+		if (lastKnownLocation == null || location.getTime() > lastKnownLocation.getTime()
+				|| location.getAccuracy() < lastKnownLocation.getAccuracy()) {
+			lastKnownLocation = location;
 			setChanged();
 			notifyObservers(location);
 		}

@@ -102,7 +102,7 @@ public class BusinessUpload extends Activity {
 		setContentView(R.layout.upload);
 		
 		// 获取位置信息
-		location = ((DalrivikD)this.getApplication()).getLastKnowLocation();				
+		location = ((DalrivikD)this.getApplication()).getLastKnownLocation();				
 		
 		Button uploadBtn = (Button) findViewById(R.id.uploadBtn);					
 		oText = (EditText) findViewById(R.id.edit_text);
@@ -525,14 +525,14 @@ public class BusinessUpload extends Activity {
             options.inSampleSize = scale;  
             options.inJustDecodeBounds = false;
             
-            Bitmap bitmap1 = BitmapFactory.decodeFile(filePathString, options);
+            Bitmap bitmap = BitmapFactory.decodeFile(filePathString, options);
             Log.i(TAG, String.format("缩放后图片:outWidth: %d,outerHeight: %d, scale: %d", options.outWidth,options.outHeight, scale));
             
-            rotateBitmap = bitmap1;
+            rotateBitmap = bitmap;
             if(angel != 0)
             	rotateImg(angel);
             else
-            	imgThumb.setImageBitmap(bitmap1);
+            	imgThumb.setImageBitmap(bitmap);
 		}
 	}
 	
@@ -807,13 +807,13 @@ public class BusinessUpload extends Activity {
 		protected Boolean doInBackground(final String ...params){
 			Log.i(TAG, "进入doInBackground");
 			String usernamePassword = params[0]+":"+params[1];
-			String siginUrl = params[2];
+			String signinUrl = params[2];
 			try {
 				//创建一个HttpClient对象
 				DefaultHttpClient mHttpClient = new DefaultHttpClient();
 			    
 			    //创建HttpPost对象
-				HttpPost httppost = new HttpPost(siginUrl);
+				HttpPost httppost = new HttpPost(signinUrl);
 				 
 				httppost.setHeader("Authorization", "Basic "+ new String(Base64.encode(usernamePassword.getBytes())));
 				if(!"".equals(((DalrivikD)getApplication()).getToken())){

@@ -36,10 +36,10 @@ public class DalrivikD extends Application {
 	public void onCreate() {
 		Log.i(TAG,"in Application DalrivikD");
 		super.onCreate();
-		NieLog.setDefautlTag("AZK");
+		NieLog.setDefaultTag("AZK");
 		AzkHelper.prepareUserAgent(this);
 		dalrivik = new Dalrivik();
-		mLocationListener.clearLastKnowLocation();
+		mLocationListener.clearLastKnownLocation();
 		startCheckUpdateService();
 		
 		
@@ -69,7 +69,7 @@ public class DalrivikD extends Application {
 		return mLocationListener;
 	}
 
-	public BetterLocationListener requetLocationUpdate(Observer observer) {
+	public BetterLocationListener requestLocationUpdates(Observer observer) {
 		mLocationListener.addObserver(observer);
 		return requestLocationUpdates(true);
 	}
@@ -86,8 +86,8 @@ public class DalrivikD extends Application {
 		removeLocationUpdates();
 	}
 	
-	public Location getLastKnowLocation(){
-		return mLocationListener.getLastKnowLocation();
+	public Location getLastKnownLocation(){
+		return mLocationListener.getLastKnownLocation();
 	}
 	
 	public String getUsername(){

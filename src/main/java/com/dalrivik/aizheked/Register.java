@@ -162,10 +162,10 @@ public class Register extends Activity {
 							multipartEntity.addPart("gender", new StringBody(gender));
 							httppost.setEntity(multipartEntity);
 							mHttpClient.execute(httppost, new postHandler());
-						}catch(HttpResponseException eexception){
-	                    	Log.e(TAG, "HttpResponseException:" + eexception.toString());
-	                    }catch(java.io.IOException eexception){
-	                    	Log.e(TAG, "IOException:" + eexception.toString());
+						}catch(HttpResponseException e){
+	                    	Log.e(TAG, "HttpResponseException:" + e.toString());
+	                    }catch(java.io.IOException e){
+	                    	Log.e(TAG, "IOException:" + e.toString());
 	                    }finally{
 							mHttpClient.getConnectionManager().shutdown();
 							view.setEnabled(true);

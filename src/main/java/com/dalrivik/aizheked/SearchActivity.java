@@ -79,7 +79,7 @@ public class SearchActivity extends ListActivity {
 		oDialog.setMessage("正在读取，请稍候");
 		oDialog.setCancelable(true);
 		oDialog.show();
-		location = ((DalrivikD) getApplication()).getLastKnowLocation();
+		location = ((DalrivikD) getApplication()).getLastKnownLocation();
 		
 		searchText = (EditText) findViewById(R.id.search_text);
 		cancelButton = (Button) findViewById(R.id.cancel_btn);
@@ -89,13 +89,13 @@ public class SearchActivity extends ListActivity {
 
 		// Without extras the upload fields keep their defaults ("", 0, false), and those defaults
 		// are what get forwarded.
-		Bundle fromBuddle = this.getIntent().getExtras();
+		Bundle fromBundle = this.getIntent().getExtras();
 
-		if (fromBuddle != null) {
-			uploadTextString = fromBuddle.getString("text");
-			picUriString = fromBuddle.getString("picUriString");
-			angel = fromBuddle.getInt("angel");
-			isShareWeibo = fromBuddle.getBoolean("isShareWeibo");
+		if (fromBundle != null) {
+			uploadTextString = fromBundle.getString("text");
+			picUriString = fromBundle.getString("picUriString");
+			angel = fromBundle.getInt("angel");
+			isShareWeibo = fromBundle.getBoolean("isShareWeibo");
 		}
 		
 		// Network work runs off the main thread. Every view change it causes goes back through

@@ -34,7 +34,7 @@ public class GetGps {
 	 * replaces it, and it holds null while neither provider has reported.
 	 */
 	public static Location bestLocation = null; // 最佳地理位置 对外提供使用
-	private Location curlLocationGps; // gps提供器得到的位置
+	private Location curLocationGps; // gps提供器得到的位置
 	private Location curLocationNetWork; // 网络提供器得到的位置
 	
 	private final long MIN_TIME = 1000 * 60 * 15 ;// 监听器触发的时间间隔 15分钟
@@ -43,7 +43,7 @@ public class GetGps {
 	private volatile boolean flagGetNetWorkDone = false ; //判断利用网络是否得到位置的状态
 	
 	private boolean flagGpsEnabled = true; // gps 是否打开
-	private boolean flagNetWrokEnabled = true; //网络是否打开
+	private boolean flagNetWorkEnabled = true; //网络是否打开
 	
 	public boolean gpsEnabled = true;   // 提供给外部类判断，此项为false 可以提示用户打开GPS
 	public boolean isRunning = false;   // 标示程序是否仍然在定位中
@@ -125,10 +125,10 @@ public class GetGps {
         
         //Check if the location provider is available or not
         flagGpsEnabled =   locationManager.isProviderEnabled(gpsProvider);
-        flagNetWrokEnabled = locationManager.isProviderEnabled(netWorkProvider);
+        flagNetWorkEnabled = locationManager.isProviderEnabled(netWorkProvider);
         
         // 如果两个定位都关闭的话,为用户提示一下
-        if (!flagGpsEnabled && !flagNetWrokEnabled) {
+        if (!flagGpsEnabled && !flagNetWorkEnabled) {
         	Log.i(TAG, "gpsEnabled false");
         	gpsEnabled = false;
         	timer.cancel();
@@ -166,7 +166,7 @@ public class GetGps {
     				bestLocation = getLocation();
     				// 结束定位程序条件: a disabled provider never reports, so it counts as done
     				if ((immediateReturn && (flagGetGpsDone || flagGetNetWorkDone)) 
-    						|| ((flagGetGpsDone || !flagGpsEnabled) && (flagGetNetWorkDone || !flagNetWrokEnabled)) ) {
+    						|| ((flagGetGpsDone || !flagGpsEnabled) && (flagGetNetWorkDone || !flagNetWorkEnabled)) ) {
     					Log.i(TAG, "stop timer");
     					// On this path the callback runs on the timer thread, not on the thread
     					// that called execute.
@@ -187,13 +187,13 @@ public class GetGps {
 	private Location getLocation() {
 		Location retLocation = null;
 		if (flagGetGpsDone || flagGetNetWorkDone)  {
-			curlLocationGps = locationManager.getLastKnownLocation(gpsProvider); // gps提供器得到的位置
+			curLocationGps = locationManager.getLastKnownLocation(gpsProvider); // gps提供器得到的位置
         	curLocationNetWork = locationManager.getLastKnownLocation(netWorkProvider); // 网络提供器得到的位置
-        	if (curlLocationGps != null) {
+        	if (curLocationGps != null) {
         		// When the network fix is null, isBetterLocation returns true, so the GPS fix is
         		// used.
-        		if ( isBetterLocation(curlLocationGps,curLocationNetWork) ) {
-        			retLocation = curlLocationGps;
+        		if ( isBetterLocation(curLocationGps,curLocationNetWork) ) {
+        			retLocation = curLocationGps;
         		} else {
         			retLocation = curLocationNetWork;
         		}
@@ -273,7 +273,7 @@ public class GetGps {
 		// thread that has one. Only the providers that are enabled are asked.
 		if (flagGpsEnabled)
 			locationManager.requestLocationUpdates(gpsProvider, MIN_TIME, MIN_DISTANCE, gpsListener);
-		if (flagNetWrokEnabled)
+		if (flagNetWorkEnabled)
 			locationManager.requestLocationUpdates(netWorkProvider, MIN_TIME, MIN_DISTANCE, networkListener);
 	}
 	

@@ -52,7 +52,7 @@ public class CheckNewEventService extends Service{
 	    		while(!isStop){
 	    			Log.d(TAG, "starting CheckEvent Service ,RUNNING: "+(i++));
 	    			try {
-		    			if(!gloableEventHandler()){
+		    			if(!globalEventHandler()){
 		    				String loginInfo = getLoginInfo();
 		    				if(loginInfo!=null){//用户已登录
 		    					loginUpdateEventHandler(loginInfo);
@@ -94,8 +94,8 @@ public class CheckNewEventService extends Service{
 	 * 获取全局消息		
 	 * @return
 	 */
-	private boolean gloableEventHandler(){
-		Log.i(TAG, "gloableEventHandler check");
+	private boolean globalEventHandler(){
+		Log.i(TAG, "globalEventHandler check");
 		boolean show = false;
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();	
 		HttpGet httpget = new HttpGet("http://api.sample-deals.example/1/device_messages/last_global_message.json?device_type=android");
@@ -132,7 +132,7 @@ public class CheckNewEventService extends Service{
 	    }catch(Exception e){
 	    	Log.e(TAG, "UPDATE_GLOABLE EVENT JSONException:"+e.getMessage());    	
 	    }
-	    Log.i(TAG, "----------------gloableEventHandler check end");
+	    Log.i(TAG, "----------------globalEventHandler check end");
 	    return show;
 	}
 	

@@ -258,7 +258,7 @@ public class Fujin extends Activity {
 		/**
 		 * Two %s slots take the page title and then the page URL.
 		 */
-		public static final String EMIAL_SHARE_CONTENT = "我在<a href='www.deals.example' target='_blank'>优惠汇</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>优惠汇为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，上优惠汇。<br>";
+		public static final String EMAIL_SHARE_CONTENT = "我在<a href='www.deals.example' target='_blank'>优惠汇</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>优惠汇为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，上优惠汇。<br>";
 
 		public AzkWebViewClientTab(Main mainActivity) {
 			mMainActivity = mainActivity;
@@ -296,7 +296,7 @@ public class Fujin extends Activity {
 																			"",
 																			"我在优惠汇上发现了一张优惠卷，也许对你有用",
 																			String.format(
-																					EMIAL_SHARE_CONTENT,
+																					EMAIL_SHARE_CONTENT,
 																					view.getTitle(),
 																					view.getUrl())));
 											break;

@@ -217,7 +217,7 @@ public class Gengduo extends Activity
         /**
          * First %s is the page title, second %s is the page URL.
          */
-        public static final String EMIAL_SHARE_CONTENT = "我在<a href='www.dalrivik.com' target='_blank'>爱折客</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>爱折客为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，做折客。<br>";
+        public static final String EMAIL_SHARE_CONTENT = "我在<a href='www.dalrivik.com' target='_blank'>爱折客</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>爱折客为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，做折客。<br>";
         private Main mMainActivity;
 
         public AzkWebViewClientTab(Main mainActivity)
@@ -252,7 +252,7 @@ public class Gengduo extends Activity
                                 switch (which)
                                 {
                                     case 0:
-                                        getMainActivity().startActivity(IntentHelper.emailIntent(getMainActivity(), "", "我在爱折客上发现了一张优惠卷，也许对你有用", String.format(EMIAL_SHARE_CONTENT, view.getTitle(), view.getUrl())));
+                                        getMainActivity().startActivity(IntentHelper.emailIntent(getMainActivity(), "", "我在爱折客上发现了一张优惠卷，也许对你有用", String.format(EMAIL_SHARE_CONTENT, view.getTitle(), view.getUrl())));
                                         return;
                                     case 1:
                                         Intent smsContentIntent = new Intent(Intent.ACTION_VIEW);
@@ -304,13 +304,13 @@ public class Gengduo extends Activity
                 {
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), Login.class);
-                    Bundle fujinBundle = new Bundle();
-                    fujinBundle.putString("currentTab", "gengduo");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("currentTab", "gengduo");
                     if (uri.getQueryParameter("redirect_to") != null)
                     {
-                        fujinBundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
+                        bundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
                     }
-                    intent.putExtras(fujinBundle);
+                    intent.putExtras(bundle);
                     // Both Login and Register use request code 6. Their results are told apart
                     // only by the redirect_to they return.
                     startActivityForResult(intent, 6);
@@ -324,13 +324,13 @@ public class Gengduo extends Activity
                 {
                     Intent intent = new Intent();
                     intent.setClass(getBaseContext(), Register.class);
-                    Bundle myBundle = new Bundle();
-                    myBundle.putString("currentTab", "gengduo");
+                    Bundle bundle = new Bundle();
+                    bundle.putString("currentTab", "gengduo");
                     if (uri.getQueryParameter("redirect_to") != null)
                     {
-                        myBundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
+                        bundle.putString("redirect_to", uri.getQueryParameter("redirect_to"));
                     }
-                    intent.putExtras(myBundle);
+                    intent.putExtras(bundle);
                     startActivityForResult(intent, 6);
                 }
                 return true;

@@ -185,7 +185,7 @@ public class Koudai  extends Activity{
 	 * 处理页面中的连接
 	 * */
 	class AzkWebViewClientTab extends WebViewClient {
-		public static final String EMIAL_SHARE_CONTENT="我在<a href='www.discount-guide.example' target='_blank'>爱折客</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>爱折客为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，做折客。<br>";
+		public static final String EMAIL_SHARE_CONTENT="我在<a href='www.discount-guide.example' target='_blank'>爱折客</a>上看到：<br>%s <br>可能对你有用，推荐给你！link：%s <br>爱折客为您<br>提供上海地区加油站优惠油价信息（new）<br>提供上海13个商圈904家百货商场优惠信息<br>聚合上海餐饮美食1085条优惠信息<br>看百家不如走一家 爱打折，做折客。<br>";
 	           
 		private final String TAG="info";
 		private Main mMainActivity;
@@ -218,7 +218,7 @@ public class Koudai  extends Activity{
 										getMainActivity(),
 										"",
 										"我在爱折客上发现了一张优惠卷，也许对你有用",
-										String.format(EMIAL_SHARE_CONTENT,
+										String.format(EMAIL_SHARE_CONTENT,
 												view.getTitle(),
 												view.getUrl())));
 								break;
