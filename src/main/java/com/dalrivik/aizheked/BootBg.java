@@ -19,8 +19,7 @@ public class BootBg extends  Activity{
     protected void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState); 
         setContentView(R.layout.bg_view);
-        Boolean bootGuideShow;
-		bootGuideShow= PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("boot_guide",false);      
+        Boolean bootGuideShow = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("boot_guide",false);      
         if (bootGuideShow==false) {
             bootGuideStub =  ((ViewStub) findViewById(R.id.boot_guide)).inflate();
             runnable=new Runnable(){

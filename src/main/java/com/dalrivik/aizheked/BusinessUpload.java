@@ -159,7 +159,7 @@ public class BusinessUpload extends Activity {
 	            if(fromBundle.getString("action")!=null){
 	            	// The camera or picker is opened once; a recreated screen waits for its result.
 	            	if(savedInstanceState == null && fromBundle.getString("action").equals("camera")){
-	            		Intent intentCamera = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+	            		Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	            		
 	            		// pictureUri must exist before the intent is built, because the camera
 	            		// writes its full-size image to EXTRA_OUTPUT.

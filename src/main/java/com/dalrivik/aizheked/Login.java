@@ -119,8 +119,7 @@ public class Login extends Activity {
 				public void run() {
 					DefaultHttpClient mHttpClient = new DefaultHttpClient();
 					try {					
-					    HttpPost httppost;
-					    httppost = new HttpPost(Api.signin);
+					    HttpPost httppost = new HttpPost(Api.signin);
 					    httppost.setHeader("Authorization", "Basic " + new  String(Base64.encode(usernamePassword.getBytes()))); 
 					    MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE); 
 					    multipartEntity.addPart("device_type", new StringBody("android")); 

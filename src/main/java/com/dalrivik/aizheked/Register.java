@@ -164,7 +164,7 @@ public class Register extends Activity {
 							mHttpClient.execute(httppost, new postHandler());
 						}catch(HttpResponseException e){
 	                    	Log.e(TAG, "HttpResponseException:" + e.toString());
-	                    }catch(java.io.IOException e){
+	                    }catch(IOException e){
 	                    	Log.e(TAG, "IOException:" + e.toString());
 	                    }finally{
 							mHttpClient.getConnectionManager().shutdown();
@@ -205,7 +205,7 @@ public class Register extends Activity {
 			}
 			Intent intent = new Intent();
 			if(TextUtils.isEmpty(forward)){
-				intent.setClass(this, com.dalrivik.aizheked.Main.class);
+				intent.setClass(this, Main.class);
 				this.startActivity(intent);
 				this.finish();
 			}else if(forward.equals("choose")){
@@ -286,7 +286,7 @@ public class Register extends Activity {
 	}
 	public void loginHandler(View view) {
 		Log.i(TAG, "reg come in");
-		Intent intent = new Intent(this, com.dalrivik.aizheked.Login.class);
+		Intent intent = new Intent(this, Login.class);
 		if (bundle != null) {
 			intent.putExtras(bundle);
 		}

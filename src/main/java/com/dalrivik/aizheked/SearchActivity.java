@@ -130,7 +130,7 @@ public class SearchActivity extends ListActivity {
 				Intent uploadIntent = new Intent();
 
 				Bundle oBundle = new Bundle();
-				final Map<String, String> oMap = (Map<String, String>) arr.get(position);
+				final Map<String, String> oMap = arr.get(position);
 				oBundle.putString("place", oMap.get("name")); // 地点
 				oBundle.putString("place_real", oMap.get("id")); // 真实的地点
 				oBundle.putString("text_bk", uploadTextString);
@@ -200,7 +200,7 @@ public class SearchActivity extends ListActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				String sName = resourceNames.get(position).get("name").toString();
+				String sName = resourceNames.get(position).get("name");
 				// The branch is chosen by whether the row label starts with 搜索, not by its position.
 				if(sName.startsWith("搜索")){
 					// 先执行搜索操作
@@ -327,8 +327,7 @@ public class SearchActivity extends ListActivity {
 	        		}
 	        	});
 	        }
-	        HttpGet httpget;
-	        httpget = new HttpGet(Api.searchUrl+"?lat="+lat+"&lng="+lng);
+	        HttpGet httpget = new HttpGet(Api.searchUrl+"?lat="+lat+"&lng="+lng);
 	        DalrivikD oDalrivikD  = ((DalrivikD)getApplication());
 	        String username = oDalrivikD.getUsername();
 	        String passwd = oDalrivikD.getPassword();
@@ -353,7 +352,7 @@ public class SearchActivity extends ListActivity {
         	// Runs on the worker thread after success or failure, so a failed request still closes
         	// the dialog.
         	oDialog.dismiss(); //关闭等待窗口 
-        	Log.i(TAG,"搜索消耗时间："+(double)(System.currentTimeMillis() - startTime)/1000 + "秒");
+        	Log.i(TAG,"搜索消耗时间："+(System.currentTimeMillis() - startTime)/1000 + "秒");
         }
 	}
 
@@ -366,12 +365,10 @@ public class SearchActivity extends ListActivity {
 		HttpURLConnection urlConnection;
 		String url = "http://maps.google.com/maps/api/geocode/json?language=zh-CN&latlng="+lat+","+lng+"&sensor=true";
 		try{
-			URL uri;
-			InputStream is;
-			uri = new URL(url);
+			URL uri = new URL(url);
 			urlConnection = (HttpURLConnection) uri.openConnection();	
 			urlConnection.setConnectTimeout(10000); //超时10秒
-			is = new BufferedInputStream(urlConnection.getInputStream());
+			InputStream is = new BufferedInputStream(urlConnection.getInputStream());
 			if(urlConnection.getResponseCode() == 200){
 				// 500 is only the starting capacity; the buffer grows as bytes are appended one at
 				// a time.

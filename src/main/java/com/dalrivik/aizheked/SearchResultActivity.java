@@ -171,7 +171,7 @@ public class SearchResultActivity extends ListActivity {
 
 				Bundle oBundle = new Bundle();
 				oBundle.putString("text_bk", uploadTextString); // 留言
-				final Map<String, String> oMap = (Map<String, String>)arrayList.get(position);
+				final Map<String, String> oMap = arrayList.get(position);
 				oBundle.putString("place", oMap.get("name")); // 地点
 				oBundle.putString("place_real", oMap.get("id")); // 真实的地点
 				oBundle.putString("picUriString", picUriString);

@@ -89,7 +89,7 @@ public class UploadSuccess extends Activity{
 		BitmapFactory.decodeFile(imageUrl, option);
 		if(option.outWidth != -1){
 			//获得宽度缩放因子
-			int base = (int) ((float) option.outWidth / (float) 120f);
+			int base = (int) (option.outWidth / 120f);
 			if(base <=0){
 				base = 1;
 			}

@@ -58,9 +58,9 @@ public class GetGps {
 	public boolean timeout = false;
 	
 	//Location provider : GPS
-	private String gpsProvider = android.location.LocationManager.GPS_PROVIDER;  
+	private String gpsProvider = LocationManager.GPS_PROVIDER;  
 	//Location provider : NetWork 
-	private String netWorkProvider = android.location.LocationManager.NETWORK_PROVIDER;
+	private String netWorkProvider = LocationManager.NETWORK_PROVIDER;
 	
 	//定时器
 	private Timer timer = new Timer();

@@ -44,6 +44,7 @@ import java.net.URL;
 import java.util.Locale;
 
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,15 +183,15 @@ public class Fujin extends Activity {
 		// shows the in-page back button instead of the camera.
 		if (url.contains("/home") && !url.contains("cat=")) {
 			Log.i(TAG, "title显示camera");
-			oBtn.setVisibility(android.view.View.VISIBLE);
-			oWebkitBack.setVisibility(android.view.View.GONE);
+			oBtn.setVisibility(View.VISIBLE);
+			oWebkitBack.setVisibility(View.GONE);
 			oTitle.setText("附近");
 			// 清除history，之后按返回键直接弹出退出提示
 			webView.clearHistory();
 		} else {
 			Log.i(TAG, "title隐藏camera");
-			oBtn.setVisibility(android.view.View.GONE);
-			oWebkitBack.setVisibility(android.view.View.VISIBLE);
+			oBtn.setVisibility(View.GONE);
+			oWebkitBack.setVisibility(View.VISIBLE);
 			oTitle.setText("");
 		}
 		oMain.changeTitleText(url);
@@ -431,15 +432,15 @@ public class Fujin extends Activity {
 						R.id.top_title);
 				if (url.contains("/home") && !url.contains("cat=")) {
 					Log.i(TAG, "title显示camera");
-					oBtn.setVisibility(android.view.View.VISIBLE);
-					oWebkitBack.setVisibility(android.view.View.GONE);
+					oBtn.setVisibility(View.VISIBLE);
+					oWebkitBack.setVisibility(View.GONE);
 					oTitle.setText("附近");
 					// 清除history，之后按返回键直接弹出退出提示
 					webView.clearHistory();
 				} else {
 					Log.i(TAG, "title隐藏camera");
-					oBtn.setVisibility(android.view.View.GONE);
-					oWebkitBack.setVisibility(android.view.View.VISIBLE);
+					oBtn.setVisibility(View.GONE);
+					oWebkitBack.setVisibility(View.VISIBLE);
 					oTitle.setText("");
 				}
 				getMainActivity().changeTitleText(url);
@@ -535,7 +536,7 @@ public class Fujin extends Activity {
 					baf.append(count);
 				}
 				is.close();
-				String data = org.apache.http.util.EncodingUtils.getString(
+				String data = EncodingUtils.getString(
 						baf.toByteArray(), "utf-8");
 				try {
 					JSONObject json = new JSONObject(data);
@@ -578,7 +579,7 @@ public class Fujin extends Activity {
 				// Everything from the first match of the pattern to the end is dropped, then the
 				// remainder is trimmed.
 				result = result.replaceFirst("邮政编码.+$", "").trim();
-				gpsTxt.setText("" + result.toString());
+				gpsTxt.setText(result);
 				gpsArea.setVisibility(View.VISIBLE);
 			}
 			super.onPostExecute(result);
