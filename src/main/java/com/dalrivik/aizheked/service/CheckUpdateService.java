@@ -16,6 +16,8 @@ import com.belbelor.http.exception.NieHttpException;
 import com.belbelor.logger.NieLog;
 import com.belbelor.support.DiagnosticSupport;
 
+import java.math.BigInteger;
+
 public class CheckUpdateService extends IntentService {
 	private final String TAG = "info";
 	
@@ -71,7 +73,7 @@ public class CheckUpdateService extends IntentService {
 		String[] x = a.split("\\."), y = b.split("\\.");
 		for (int i = 0; i < Math.max(x.length, y.length); i++) {
 			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
-			int c = p.matches("\\d+") && q.matches("\\d+") ? new java.math.BigInteger(p).compareTo(new java.math.BigInteger(q)) : p.compareTo(q);
+			int c = p.matches("\\d+") && q.matches("\\d+") ? new BigInteger(p).compareTo(new BigInteger(q)) : p.compareTo(q);
 			if (c != 0) {
 				return c;
 			}

@@ -283,15 +283,15 @@ public class Koudai  extends Activity{
 			}else if (url.contains("/register")){//跳转到注册
 				Uri uri = Uri.parse(url);
 				if (uri!=null){//获取跳转地址参数
-					Intent intent2Login=new Intent();
-					intent2Login.setClass(Koudai.this.getBaseContext(), Register.class);
+					Intent intent2Register=new Intent();
+					intent2Register.setClass(Koudai.this.getBaseContext(), Register.class);
 					Bundle bundles=new Bundle();//当前Tab名
 					bundles.putString("currentTab", "koudai");
 					if (uri.getQueryParameter("redirect_to")!=null){
 					   bundles.putString("redirect_to", uri.getQueryParameter("redirect_to"));
 					}
-					intent2Login.putExtras(bundles); 
-					Koudai.this.startActivityForResult(intent2Login, 6);//注册页申请处理，其在返回后要重新加载页面
+					intent2Register.putExtras(bundles); 
+					Koudai.this.startActivityForResult(intent2Register, 6);//注册页申请处理，其在返回后要重新加载页面
 				}
 				return true;
 			}
